@@ -47,8 +47,7 @@ public class AppsServer implements HttpHandler {
             if (path.startsWith("/icons/")) {
                 body = Files.readAllBytes(new File(DIR, path.substring(7)).toPath());
             } else {
-                // <package>/<account>/<token>/<device id>.json, each segment encoded once more than
-                // a URL needs: the account arrives as account%2540mail.example.
+                // <package>/<account>/<token>/<device id>.json, each segment encoded once.
                 String[] segments = path.substring(PATH.length()).split("/");
                 String pkg = decode(segments[0]);
                 JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(DIR, "apps.json").toPath()), UTF_8));
@@ -72,7 +71,7 @@ public class AppsServer implements HttpHandler {
     }
 
     private static String decode(String segment) {
-        return URLDecoder.decode(URLDecoder.decode(segment, UTF_8), UTF_8);
+        return URLDecoder.decode(segment, UTF_8);
     }
 
     public void stop() {

@@ -185,9 +185,10 @@ public class SaveImageActivity extends AppCompatActivity{
     /**
      * Captures frm_lay's drawing cache, so the JPEG holds every stacked view at the frame's
      * on-screen size, at quality 100. When isShare is true, the media scan and toast are skipped
-     * because the file is only an attachment.
+     * because the file is only an attachment. Returns false, after a toast, when the file could not
+     * be written.
      */
-    public void saveImage(File file, boolean isShare) {
+    public boolean saveImage(File file, boolean isShare) {
 
         // getDrawingCache returns a rendered bitmap only while the drawing cache is enabled, so
         // this must come first.
@@ -197,10 +198,15 @@ public class SaveImageActivity extends AppCompatActivity{
         try {
 
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            if (!written) {
+                throw new IOException("Could not write " + file);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(SaveImageActivity.this, "Image could not be saved", Toast.LENGTH_SHORT).show();
+            return false;
         }
 
         if (!isShare) {
@@ -211,15 +217,18 @@ public class SaveImageActivity extends AppCompatActivity{
 
             Toast.makeText(SaveImageActivity.this, "Image Saved Successfully", Toast.LENGTH_SHORT).show();
         }
+        return true;
     }
 
     /**
      * Writes the image first so the URI below points to the current frame, then sends it through a
-     * chooser.
+     * chooser; nothing is sent when the write fails.
      */
     public void shareImage(File file, boolean isWhatsApp) {
 
-        saveImage(file, true);
+        if (!saveImage(file, true)) {
+            return;
+        }
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("image/*");

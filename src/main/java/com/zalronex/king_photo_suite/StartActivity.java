@@ -241,9 +241,8 @@ public class StartActivity extends AppCompatActivity {
                 requestArray = new JSONArray(appData);
                 for (int i = 0; i < requestArray.length(); i++) {
                     JSONObject jsonObject = requestArray.getJSONObject(i);
-                    // Each empty entry, or empty "Application" object, starts its own network
-                    // request. Entries already added stay in appList, and the response appends
-                    // after them.
+                    // The first empty entry, or empty "Application" object, starts one network
+                    // request instead, whose response replaces the entries already added.
                     if(jsonObject.length() > 0) {
 
                         // Parsing json object response
@@ -259,10 +258,12 @@ public class StartActivity extends AppCompatActivity {
                             appList.add(a);
                         } else {
                             makeRequest();
+                            break;
                         }
 
                     }else{
                         makeRequest();
+                        break;
                     }
                 }
 
@@ -280,12 +281,13 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void makeRequest(){
-        // Path segments in order: package name, account, FCM token, device id.
+        // Path segments in order: package name, account, FCM token, device id. appendPath encodes
+        // each one.
         Uri.Builder builder = Uri.parse(URL).buildUpon()
-                .appendPath(Uri.encode(commonUtils.getPackageName()))
-                .appendPath(Uri.encode(ACCOUNT_USER))
-                .appendPath(Uri.encode(FirebaseInstanceId.getInstance().getToken()))
-                .appendPath(Uri.encode(commonUtils.getDeviceId()));
+                .appendPath(commonUtils.getPackageName())
+                .appendPath(ACCOUNT_USER)
+                .appendPath(FirebaseInstanceId.getInstance().getToken())
+                .appendPath(commonUtils.getDeviceId());
 
         // Building full string
         String jsonRequestUrl = builder.build().toString() + ".json";
@@ -309,6 +311,7 @@ public class StartActivity extends AppCompatActivity {
                             editor.putString(DATE, date);
                             editor.commit();
 
+                            appList.clear();
                             for (int i = 0; i < requestArray.length(); i++) {
 
                                 JSONObject jsonObject =  requestArray.getJSONObject(i);
@@ -346,6 +349,12 @@ public class StartActivity extends AppCompatActivity {
         // Adding request to request queue
         requestQueue.add(movieReq);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     public class App {

@@ -109,6 +109,19 @@ public class SaveImageActivityTest {
         assertEquals("Image Saved Successfully", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void failedWriteIsNeitherShownAsSavedNorShared() throws IOException {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "King Photo Suite").createNewFile());
+        assertTrue(new File(activity.getCacheDir(), "share.jpg").mkdir());
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertEquals("Image could not be saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertNull(next(activity));
+    }
+
     Intent sent() {
         Intent chooser = next(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -13,6 +13,8 @@ import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +111,8 @@ public class StartActivityTest {
         assertEquals(3, grid.getCount());
         assertEquals("Photo Frames", ((StartActivity.App) grid.getItemAtPosition(0)).getTitle());
         String list = server.requests.get(0);
-        assertTrue(list, list.startsWith("/admin/api/getAllApplications/com.zalronex.king_photo_suite/account%2540mail.example/"));
+        assertTrue(list, list.startsWith("/admin/api/getAllApplications/com.zalronex.king_photo_suite/account%40mail.example/"
+                + FirebaseInstanceId.getInstance().getToken().replace(":", "%3A") + "/"));
         assertTrue(list.endsWith(".json"));
         assertTrue(server.requests.contains("/icons/collage.png"));
 
