@@ -94,16 +94,16 @@ public class SaveImageActivity extends AppCompatActivity{
 
         } else {
 
-            String imgPAthh = getIntent().getStringExtra("gallery_img_path");
-            Log.d("SaveImageActivity"," Gallery path = "+imgPAthh);
+            String galleryImagePath = getIntent().getStringExtra("gallery_img_path");
+            Log.d("SaveImageActivity"," Gallery path = "+galleryImagePath);
 
             // The base view is added only when the path is neither empty nor the literal text
             // "null".
-            if (!imgPAthh.equals("") && !imgPAthh.equals("null") ) {
+            if (!galleryImagePath.equals("") && !galleryImagePath.equals("null") ) {
 
                 collageView = new CollageView(getApplicationContext());
                 collageView.setOnTouchListener(new MultiTouchListener());
-                collageView.setImageBitmap(BitmapFactory.decodeFile(imgPAthh));
+                collageView.setImageBitmap(BitmapFactory.decodeFile(galleryImagePath));
                 frm_lay.addView(collageView);
             }
         }

@@ -168,9 +168,8 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                App data = appList.get(i);
-                App mplayer =(App) appList.get(i);
-                packageId = mplayer.getPkg();
+                App app = appList.get(i);
+                packageId = app.getPkg();
 
                 // Entries whose package is empty or the text "null" do nothing on tap.
                 if(!packageId.equals("") && !packageId.equals("null")) {
@@ -213,7 +212,7 @@ public class StartActivity extends AppCompatActivity {
             }
         });
 
-        requestPermi();
+        requestMissingPermissions();
 
     }
 
@@ -293,7 +292,7 @@ public class StartActivity extends AppCompatActivity {
         String jsonRequestUrl = builder.build().toString() + ".json";
 
         // Creating volley request obj
-        JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.GET, jsonRequestUrl, null,
+        JsonObjectRequest appsRequest = new JsonObjectRequest(Request.Method.GET, jsonRequestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -347,7 +346,7 @@ public class StartActivity extends AppCompatActivity {
         });
 
         // Adding request to request queue
-        requestQueue.add(movieReq);
+        requestQueue.add(appsRequest);
 
     }
 
@@ -369,9 +368,6 @@ public class StartActivity extends AppCompatActivity {
         public App(String title, String thumbnailUrl) {
             this.title = title;
             this.thumbnailUrl = thumbnailUrl;
-
-            this.pkg = pkg;
-
         }
 
         public String getTitle() {
@@ -529,12 +525,12 @@ public class StartActivity extends AppCompatActivity {
      * ACCESS_NETWORK_STATE are normal permissions granted at install, so they are normally absent
      * from the list.
      */
-    public void requestPermi(){
+    public void requestMissingPermissions(){
 
         int camera = ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.CAMERA);
         int read_external = ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
         int write_external = ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int inter = ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.INTERNET);
+        int internet = ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.INTERNET);
         int network = ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
 
         List<String> permissions = new ArrayList<>();
@@ -547,7 +543,7 @@ public class StartActivity extends AppCompatActivity {
         if (write_external != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (inter != PackageManager.PERMISSION_GRANTED) {
+        if (internet != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.INTERNET);
         }
         if (network != PackageManager.PERMISSION_GRANTED) {
