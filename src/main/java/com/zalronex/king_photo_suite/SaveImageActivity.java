@@ -70,11 +70,11 @@ public class SaveImageActivity extends AppCompatActivity{
         // This flag picks which extra holds the base image path: "camera_img_path" when true,
         // "gallery_img_path" otherwise.
         boolean camera_captured = getIntent().getBooleanExtra("camera_captured",false);
-        Log.d("SaveImageActivity","frm camera value  = "+camera_captured);
+        Log.d(TAG,"frm camera value  = "+camera_captured);
         if (camera_captured) {
 
             String cameraImagePath = getIntent().getStringExtra("camera_img_path");
-            Log.d("SaveImageActivity","Camera Path is =  " + cameraImagePath);
+            Log.d(TAG,"Camera Path is =  " + cameraImagePath);
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // ARGB_8888 decodes at full colour depth with alpha, at the cost of four bytes per
@@ -95,7 +95,7 @@ public class SaveImageActivity extends AppCompatActivity{
         } else {
 
             String galleryImagePath = getIntent().getStringExtra("gallery_img_path");
-            Log.d("SaveImageActivity"," Gallery path = "+galleryImagePath);
+            Log.d(TAG," Gallery path = "+galleryImagePath);
 
             // The base view is added only when the path is neither empty nor the literal text
             // "null".
