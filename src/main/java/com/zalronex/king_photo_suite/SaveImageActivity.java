@@ -59,14 +59,14 @@ public class SaveImageActivity extends AppCompatActivity{
         // Instantiate an AdView view
         adView = new AdView(this, getString(R.string.save_banner), AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.save_banner);
+        LinearLayout adContainer = findViewById(R.id.save_banner);
         // Add the ad view to your activity layout
         adContainer.addView(adView);
         // Request an ad
         adView.loadAd();
 
 
-        frm_lay = (FrameLayout)findViewById(R.id.frm_lay);
+        frm_lay = findViewById(R.id.frm_lay);
         // This flag picks which extra holds the base image path: "camera_img_path" when true,
         // "gallery_img_path" otherwise.
         boolean camera_captured = getIntent().getBooleanExtra("camera_captured",false);

@@ -116,7 +116,7 @@ public class StartActivity extends AppCompatActivity {
                 }
 
                 View adView = NativeBannerAdView.render(getApplicationContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_120);
-                LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.start_native_banner);
+                LinearLayout nativeAdContainer = findViewById(R.id.start_native_banner);
                 nativeAdContainer.addView(adView);
 
             }
@@ -133,11 +133,11 @@ public class StartActivity extends AppCompatActivity {
         });
         nativeBannerAd.loadAd();
 
-        appGrid=(GridView)findViewById(R.id.app_list);
-        appLoader = (ProgressBar)findViewById(R.id.app_loader);
+        appGrid=findViewById(R.id.app_list);
+        appLoader = findViewById(R.id.app_loader);
 
-        start=(Button)findViewById(R.id.start);
-        rate=(Button)findViewById(R.id.rate);
+        start=findViewById(R.id.start);
+        rate=findViewById(R.id.rate);
 
         packageName = commonUtils.getPackageName();
         appUrl = commonUtils.getAppUrl();
@@ -441,9 +441,8 @@ public class StartActivity extends AppCompatActivity {
 
             if (imageLoader == null)
                 imageLoader = CustomVolleyRequest.getInstance(activity.getApplicationContext()).getImageLoader();
-            NetworkImageView thumbnail = (NetworkImageView) convertView
-                    .findViewById(R.id.thumbnail);
-            TextView title = (TextView) convertView.findViewById(R.id.title);
+            NetworkImageView thumbnail = convertView.findViewById(R.id.thumbnail);
+            TextView title = convertView.findViewById(R.id.title);
 
             // getting app data for the row
             App m = appList.get(position);
